@@ -6,7 +6,6 @@ import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.command.system.AbstractCommand;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.command.system.CommandOwner;
-import com.hypixel.hytale.server.core.permissions.PermissionQuery;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
@@ -266,7 +265,7 @@ public class FenmenexPermissions extends JavaPlugin {
             // putIfAbsent keeps the first value seen, so restricting the same command twice cannot
             // record the already-forced false as the original.
             originalOpenToEveryone.putIfAbsent(cmd, openField.getBoolean(cmd));
-            permissionField().set(cmd, PermissionQuery.of(RESTRICTED_PERMISSION));
+            permissionField().set(cmd, RESTRICTED_PERMISSION);
             openField.setBoolean(cmd, false);
         } catch (Exception e) {
             log("Could not restrict /" + cmd.getName() + ": " + e.getMessage());
