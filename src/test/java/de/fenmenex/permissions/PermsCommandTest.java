@@ -1,6 +1,7 @@
 package de.fenmenex.permissions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.server.core.Message;
@@ -51,7 +52,7 @@ class PermsCommandTest extends ServerTest {
         assertEquals("[Admin] Removed 'tell' from whitelist. Commands re-scanned.\n", type("Admin /perms remove tell"));
         assertEquals("[Bob] You may not run /tell Admin hi.\n", type("Bob /tell Admin hi"));
         assertEquals("[Admin] 'absent' is not in the whitelist.\n", type("Admin /perms remove absent"));
-        assertTrue(!Files.readString(config).contains("\"tell\""));
+        assertFalse(Files.readString(config).contains("\"tell\""));
     }
 
     @Test

@@ -17,7 +17,6 @@ import java.util.Map;
  */
 public abstract class AbstractCommand {
     private final String name;
-    private final String description;
     private String permission;
     private boolean openToEveryone;
     private boolean allowsExtraArguments;
@@ -27,7 +26,6 @@ public abstract class AbstractCommand {
 
     protected AbstractCommand(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     protected abstract void execute(CommandContext context);
