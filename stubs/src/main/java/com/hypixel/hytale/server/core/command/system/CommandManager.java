@@ -31,8 +31,9 @@ public class CommandManager implements CommandOwner {
 
     /** Runs a typed line, given without its leading slash, as the player. */
     public void run(PlayerRef player, String input) {
-        String[] words = input.trim().split("\\s+");
-        CommandContext context = new CommandContext(player, input.trim());
+        String typed = input.trim();
+        String[] words = typed.split("\\s+");
+        CommandContext context = new CommandContext(player, typed);
         AbstractCommand command = registration.get(words[0].toLowerCase());
         if (command == null) {
             context.sendMessage(Message.raw("Unknown command: /" + words[0]));
