@@ -239,10 +239,11 @@ public class FenmenexPermissions extends JavaPlugin {
             varField.setAccessible(true);
             @SuppressWarnings("unchecked")
             Int2ObjectMap<AbstractCommand> variants = (Int2ObjectMap<AbstractCommand>) varField.get(cmd);
-            // Variants are restricted whenever they have no permission of their own, without any
-            // list check, and are not recorded in restrictedCommands.
+            // Variants follow their parent's path in the list, are restricted only when they have no
+            // permission of their own, and are not recorded in restrictedCommands.
+            boolean parentInList = isInList(parentPath, relevantList);
             for (AbstractCommand variant : variants.values()) {
-                if (variant.getPermission() == null) {
+                if ((isWhitelist ? !parentInList : parentInList) && variant.getPermission() == null) {
                     restrict(variant);
                 }
                 // Variants inherit parent path (no extra dot)

@@ -39,8 +39,9 @@ class FenmenexPermissionsTest extends ServerTest {
     @Test
     void dottedPathKeepsSubcommandOpenWhileVariantAndSiblingStayClosed() {
         type("Admin /perms add tpp.set");
-        assertEquals("[Bob] /tpp set ran.\n[Bob] You may not run /tpp home.\n[Bob] You may not run /tp 1 2 3.\n",
-                type("Bob /tpp set", "Bob /tpp home", "Bob /tp 1 2 3"));
+        assertEquals("[Bob] /tpp set ran.\n[Bob] /tpp set here ran.\n[Bob] You may not run /tpp home.\n"
+                + "[Bob] You may not run /tp 1 2 3.\n",
+                type("Bob /tpp set", "Bob /tpp set here", "Bob /tpp home", "Bob /tp 1 2 3"));
         type("Admin /perms remove tpp.set");
         assertEquals("[Bob] You may not run /tpp set.\n", type("Bob /tpp set"));
     }

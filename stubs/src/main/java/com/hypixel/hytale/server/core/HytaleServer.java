@@ -45,7 +45,9 @@ public class HytaleServer {
         register(tp);
         register(new ServerCommand("gamemode"));
         ServerCommand tpp = new ServerCommand("tpp");
-        tpp.addSubCommand(new ServerCommand("set"));
+        ServerCommand set = new ServerCommand("set");
+        set.addVariant(1, new ServerCommand("set"));
+        tpp.addSubCommand(set);
         tpp.addSubCommand(new ServerCommand("home"));
         register(tpp);
         ServerCommand kick = new ServerCommand("kick");
